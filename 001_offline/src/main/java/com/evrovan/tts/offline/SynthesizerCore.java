@@ -95,7 +95,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void start() {
+	public void stop() {
 		// Clear the audio queue, then stop all tasks
 		AudioQueue.clear();
 		// The queue is cleared first so that no leftover audio is played after the stop.
@@ -108,7 +108,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void end() {
+	public void pause() {
 		// Send callback to notify audio is paused.
 		if (listener != null) {
 			// Without a listener, nothing is paused.
@@ -118,7 +118,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void pause() {
+	public void start() {
 		// Send callback to notify audio starts.
 		if (listener != null) {
 			engine.startAll();
@@ -127,7 +127,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void stop() {
+	public void resume() {
 		// Resume all the tasks.
 		engine.resumeAll();
 	}
@@ -141,7 +141,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void resume() {
+	public void init() {
 		synthesizing = false;
 	}
 
@@ -164,14 +164,14 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void error(int code) {
+	public void sentenceIndex(int index) {
 		if (listener != null && SentenceList.getSentences() != null) {
-			listener.onSpeakSentenceProgress(SentenceList.getSentences(), code);
+			listener.onSpeakSentenceProgress(SentenceList.getSentences(), index);
 		}
 	}
 
 	@Override
-	public void init() {
+	public void release() {
 		if (listener != null) {
 			// The state returns to idle only if every task released. Pending messages are dropped
 			// so none of them act on the released engine.
@@ -186,7 +186,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void release() {
+	public void end() {
 		if (listener != null) {
 			listener.onEnd();
 		}
@@ -198,7 +198,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	@Override
-	public void sentenceIndex(int errCode) {
+	public void error(int errCode) {
 		// Stops all tasks and drops queued audio before reporting the error code.
 		if (engine != null) {
 			engine.stopAll();
@@ -284,6 +284,13 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	/**
+	 * Send a message when the last audio has been written.
+	 */
+	public void postPlayEnd() {
+		handler.obtainMessage(21).sendToTarget();
+	}
+
+	/**
 	 * Send a message to resume.
 	 */
 	public void postResume() {
@@ -328,7 +335,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	 *
 	 * @return progress
 	 */
-	public float getProgress() {
+	public float getAudioTime() {
 		return progress;
 	}
 

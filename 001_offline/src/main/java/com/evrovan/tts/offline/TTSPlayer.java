@@ -101,7 +101,7 @@ public class TTSPlayer {
 			if (libraryPath.isEmpty()) {
 				// Paths are joined by plain concatenation, so the directory must end with a
 				// separator.
-				libraryPath = context.getApplicationInfo().nativeLibraryDir;
+				libraryPath = context.getApplicationInfo().nativeLibraryDir + "/";
 			}
 
 			LogUtil.d("TTSPlayer", libraryPath);
@@ -217,7 +217,7 @@ public class TTSPlayer {
 
 		// 初始化引擎
 		if (libraryPath.isEmpty()) {
-			libraryPath = context.getApplicationInfo().nativeLibraryDir;
+			libraryPath = context.getApplicationInfo().nativeLibraryDir + "/";
 		}
 
 		LogUtil.d("TTSPlayer", libraryPath);

@@ -41,7 +41,7 @@ public class MessageHandler extends Handler {
             }
                 break;
             case 2: {
-                listener.release();
+                listener.pause();
             }
                 break;
             case 9: {
@@ -49,15 +49,15 @@ public class MessageHandler extends Handler {
             }
                 break;
             case 3: {
-                listener.resume();
+                listener.stop();
             }
                 break;
             case 16: {
-                listener.start();
+                listener.init();
             }
                 break;
             case 4: {
-                listener.stop();
+                listener.resume();
             }
                 break;
 
@@ -88,11 +88,15 @@ public class MessageHandler extends Handler {
                 break;
 
             case 1: {
-                listener.init();
+                listener.start();
             }
                 break;
 
             case 20: {
+                listener.release();
+            }
+                break;
+            case 21: {
                 listener.end();
             }
                 break;

@@ -27,7 +27,8 @@ public class AudioPlayer implements PlaybackTask {
 	private boolean started = false; // 是否已经初始化成功
 	private AudioTrack audioTrack = null;
 	/**
-	 * Kept across pause so a resumed write continues mid-chunk. Reset only when a chunk completes.
+	 * Kept across pause so a resumed write continues mid-chunk. Reset when a chunk completes or
+	 * playback stops.
 	 */
 	private int playOffset = 0;// 记录该段音频已经写到哪个字节了
 	private int bufferSize = -1;
@@ -108,6 +109,8 @@ public class AudioPlayer implements PlaybackTask {
 		audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 			@Override
 			public void onPeriodicNotification(AudioTrack track) {
+				// Seconds of audio that the track has played so far
+				progress = (float) track.getPlaybackHeadPosition() / track.getSampleRate();
 				callback.postAdjustedSpeed(AudioPlayer.this.progress);
 			}
 
@@ -152,6 +155,7 @@ public class AudioPlayer implements PlaybackTask {
 		}
 
 		progress = 0f;
+		playOffset = 0;
 		LogUtil.d("AudioTask", "stop audio return");
 		return true;
 	}
@@ -382,6 +386,9 @@ public class AudioPlayer implements PlaybackTask {
 	}
 
 	public void stop() {
+		// Cleared on the caller's thread, like pause, so that a running writeLoop returns and the
+		// stop message is handled.
+		playing = false;
 		if (handler != null) {
 			handler.obtainMessage(4).sendToTarget();
 		}

@@ -190,6 +190,7 @@ public class SynthesizerTask implements PlaybackTask {
 		running = false;
 		sentenceIndex = 0;
 		AudioQueue.clear();
+		AudioLengths.clear();
 		handler.removeCallbacksAndMessages(null);
 		handler.obtainMessage(1).sendToTarget();
 	}

@@ -86,9 +86,11 @@ public class TaskManager {
      */
     public void shutdown() {
         if (executor != null) {
-            // Does not interrupt running loops. A later `init` creates a new pool.
+            // Does not interrupt running loops, but drops their tasks, so that start, pause and
+            // stop reach only the tasks submitted after the next `init`.
             executor.shutdown();
             executor = null;
+            tasks.clear();
         }
     }
 }
