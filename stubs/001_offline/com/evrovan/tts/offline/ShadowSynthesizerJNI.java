@@ -65,12 +65,13 @@ public class ShadowSynthesizerJNI {
 		if (dict == null || model == null) {
 			return -1;
 		}
+		String json = text(model);
 		try {
-			new JSONObject(text(model));
+			new JSONObject(json);
 		} catch (Exception e) {
 			return -2;
 		}
-		models.add(text(model));
+		models.add(json);
 		modelIdx = models.size() - 1;
 		return modelIdx;
 	}
