@@ -3,8 +3,10 @@ package com.evrovan.tts.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.evrovan.tts.offline.c.AudioState;
 
@@ -78,6 +80,24 @@ public class PlaybackTest {
 		host.pumpFor(300);
 		assertEquals(4, host.pieces.size());
 		assertEquals(1, host.count("onEnd"));
+	}
+
+	@Test
+	public void playRightAfterInitStartsEveryTime() throws Exception {
+		for (int round = 0; round < 30; round++) {
+			player.play(List.of("ab"), "");
+			// At once, so that play reaches the tasks before their threads may have run
+			shadowOf(Looper.getMainLooper()).idle();
+			host.pumpUntil(AudioState::isPlaying);
+			player.stop();
+			host.pumpUntil(AudioState::isStopped);
+			int released = host.count("onRelease true") + 1;
+			player.release();
+			host.pumpUntil(() -> host.count("onRelease true") == released);
+			player = new TTSPlayer(true);
+			assertTrue(player.init(host.context, dir.getRoot() + "/", "dict.dat", "snd.dat", host) >= 0);
+		}
+		assertEquals(30, host.count("onStart"));
 	}
 
 	@Test

@@ -14,12 +14,16 @@ import com.evrovan.tts.offline.a.SentenceList;
 import com.evrovan.tts.offline.c.AudioState;
 import com.evrovan.tts.offline.utils.LogUtil;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * 音频播放任务，使用AudioTrack
  */
 public class AudioPlayer implements PlaybackTask {
 
 	private Handler handler;
+	// Completed by `run` once `handler` exists; the methods that post to it wait for this.
+	private final CompletableFuture<Void> handlerCreated = new CompletableFuture<>();
 	/**
 	 * Delay before the stop message once the last chunk is written, letting the track drain.
 	 */
@@ -192,8 +196,8 @@ public class AudioPlayer implements PlaybackTask {
 	}
 
 	/**
-	 * Must run on its own thread. `handler` stays null until this point, so `start`, `resume` and
-	 * `postStart` throw if called earlier.
+	 * Must run on its own thread. `start`, `stop`, `resume`, `release` and `postStart` wait until
+	 * this has created `handler`.
 	 */
 	public void run() {
 		// 以下为handler的处理逻辑，负责异步执行收到的指令
@@ -241,6 +245,7 @@ public class AudioPlayer implements PlaybackTask {
 				}
 			}
 		};
+		handlerCreated.complete(null);
 
 		Looper.loop(); // 开启循环
 	}
@@ -389,6 +394,7 @@ public class AudioPlayer implements PlaybackTask {
 		// Cleared on the caller's thread, like pause, so that a running writeLoop returns and the
 		// stop message is handled.
 		playing = false;
+		handlerCreated.join();
 		if (handler != null) {
 			handler.obtainMessage(4).sendToTarget();
 		}
@@ -403,14 +409,17 @@ public class AudioPlayer implements PlaybackTask {
 	}
 
 	public void resume() {
+		handlerCreated.join();
 		handler.obtainMessage(3).sendToTarget();
 	}
 
 	public boolean release() {
+		handlerCreated.join();
 		return releaseTrack();
 	}
 
 	public void postStart() {
+		handlerCreated.join();
 		handler.obtainMessage(5).sendToTarget();
 	}
 

@@ -11,6 +11,8 @@ import com.evrovan.tts.offline.a.AudioQueue;
 import com.evrovan.tts.offline.a.SentenceList;
 import com.evrovan.tts.offline.utils.LogUtil;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * 语音合成后台任务。
  * 
@@ -23,6 +25,8 @@ public class SynthesizerTask implements PlaybackTask {
 	 */
 	private Float duration = 0f; // 目前合成到几秒了
 	private Handler handler;
+	// Completed by `run` once `handler` exists; the control methods wait for this.
+	private final CompletableFuture<Void> handlerCreated = new CompletableFuture<>();
 	/**
 	 * Survives pause, so resume continues at this sentence. `start`, `stop` and `release` reset
 	 * it.
@@ -58,6 +62,7 @@ public class SynthesizerTask implements PlaybackTask {
 				}
 			}
 		};
+		handlerCreated.complete(null);
 		// 开启loop，不间断地从消息队列里面取消息并处理
 		Looper.loop();
 	}
@@ -138,6 +143,7 @@ public class SynthesizerTask implements PlaybackTask {
 	}
 
 	public void stop() {
+		handlerCreated.join();
 		running = false;
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null); // 清除队列中尚未处理的消息
@@ -148,17 +154,20 @@ public class SynthesizerTask implements PlaybackTask {
 	}
 
 	public void pause() {
+		handlerCreated.join();
 		// Keeps `sentenceIndex`, so resume continues at the same sentence.
 		running = false;
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	public void resume() {
+		handlerCreated.join();
 		running = true;
 		handler.obtainMessage(1).sendToTarget();
 	}
 
 	public boolean release() {
+		handlerCreated.join();
 		try {
 			if (null != handler) {
 				// If native release fails, returns false and leaves handler and state unchanged.
@@ -185,6 +194,7 @@ public class SynthesizerTask implements PlaybackTask {
 	 * 通过Handler发消息，开始整段文本的合成
 	 */
 	public void start() {
+		handlerCreated.join();
 		duration = 0f;
 		// Clearing `running` makes a loop already in progress exit. Message 1 sets it true again.
 		running = false;
