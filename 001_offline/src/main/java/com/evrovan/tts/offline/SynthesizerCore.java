@@ -147,6 +147,8 @@ public class SynthesizerCore implements TTSPlayerCallback {
 
 	@Override
 	public void synEnd(Float ratio) {
+		// Seconds of audio synthesized, read back by getAudioTime
+		progress = ratio;
 		// Send callback to show the synthesize process as a ratio.
 		if (listener != null) {
 			// The synthesizing flag is set only when a listener is present.

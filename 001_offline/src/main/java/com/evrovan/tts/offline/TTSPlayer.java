@@ -561,7 +561,7 @@ public class TTSPlayer {
 	 * across calls and are re-sorted before the catalog is rebuilt.
 	 */
 	public boolean addSound(String path) {
-		if (path == null || path.equals("")) {
+		if (path == null || path.equals("") || !new File(path).isDirectory()) {
 			return false;
 		}
 
@@ -572,7 +572,7 @@ public class TTSPlayer {
 		File[] files = file.listFiles();
 		for (int i = 0; i < files.length; i++) {
 
-			if (files[i].isFile()) {
+			if (files[i].isFile() && files[i].getName().length() >= 4) {
 				String filename = files[i].getName();
 
 				LogUtil.v("TTSPlayer", "filename++++" + filename.substring(0, filename.length() - 4));

@@ -132,9 +132,12 @@ public class ModelsTest {
 		File sounds = dir.newFolder("sounds");
 		Files.write(new File(sounds, "b.pcm").toPath(), new byte[] { 2, 2 });
 		Files.write(new File(sounds, "a.pcm").toPath(), new byte[] { 1, 2, 3 });
+		// too short to hold a name and ".pcm"
+		Files.write(new File(sounds, "c").toPath(), new byte[] { 3 });
 		TTSPlayer player = new TTSPlayer(true);
 		assertFalse(player.addSound(null));
 		assertFalse(player.addSound(""));
+		assertFalse(player.addSound(sounds + "/none/"));
 		assertTrue(player.addSound(sounds + "/"));
 		assertEquals(List.of("a", "b"), player.getSounds());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, player.readAssetsData(0));

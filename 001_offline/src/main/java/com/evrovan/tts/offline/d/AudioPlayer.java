@@ -36,7 +36,7 @@ public class AudioPlayer implements PlaybackTask {
 	 */
 	private int playOffset = 0;// 记录该段音频已经写到哪个字节了
 	private int bufferSize = -1;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private int streamType = AudioManager.STREAM_MUSIC;
 	private int sampleRate = 16000; // 音频16000Hz，当然有些手机不支持
 
@@ -168,9 +168,12 @@ public class AudioPlayer implements PlaybackTask {
 		LogUtil.d("AudioTask", "audio release");
 		playing = false;
 
-		if (audioTrack != null) {
-			audioTrack.release(); // Release resources
-			audioTrack = null;
+		// Under the lock that writeLoop writes and stopPlayback releases under
+		synchronized (AudioPlayer.class) {
+			if (audioTrack != null) {
+				audioTrack.release(); // Release resources
+				audioTrack = null;
+			}
 		}
 		if (handler != null) {
 			// Posts quit (what 2) to this player's own looper.
@@ -325,7 +328,12 @@ public class AudioPlayer implements PlaybackTask {
 							}
 
 							int count = 0;
-							synchronized (AudioTrack.class) {
+							synchronized (AudioPlayer.class) {
+								// Rechecked inside the lock because release may have taken the track
+								// meanwhile.
+								if (audioTrack == null) {
+									return;
+								}
 								count = audioTrack.write(buf, playOffset, length);
 								if (sentenceIndex == 0 && !startNotified) { // 播放第0句
 									callback.postSentenceIndex(sentenceIndex);

@@ -32,7 +32,7 @@ public class SynthesizerTask implements PlaybackTask {
 	 * it.
 	 */
 	private int sentenceIndex = 0; // 合成到第几句话
-	private boolean running = true; // 想要做暂停或者说停止这类的操作，就是要基于这个变量
+	private volatile boolean running = true; // 想要做暂停或者说停止这类的操作，就是要基于这个变量
 	private volatile long bytesInSentence = 0L; // 该句话合成了多少字节的音频数据
 	private SynthesizerCore callback = null;
 
@@ -119,6 +119,10 @@ public class SynthesizerTask implements PlaybackTask {
 					sentence = "";
 					callback.postObject(audioData);
 				}
+				// Left inside the sentence (pause or stop): the index stays, so resume starts it again.
+				if (isTTS) {
+					return;
+				}
 
 				sentenceIndex++;
 			}
@@ -170,12 +174,13 @@ public class SynthesizerTask implements PlaybackTask {
 		handlerCreated.join();
 		try {
 			if (null != handler) {
-				// If native release fails, returns false and leaves handler and state unchanged.
+				// Synthesis stops before the engine is freed. If native release fails, returns false
+				// and leaves handler and the rest of the state unchanged.
+				running = false;
 				if (!SynthesizerJNI.release()) {
 					return false;
 				}
 				duration = 0f;
-				running = false;
 				sentenceIndex = 0;
 				AudioQueue.clear();
 				handler.obtainMessage(2).sendToTarget();
