@@ -34,7 +34,7 @@ class PlayerHandler extends Handler {
                 this.player.setState(AudioState.AUDIO_ON_PLAY);
                 break;
             case 16:
-                synchronized (this.player.mSynthEnd) {
+                synchronized (this.player) {
                     this.player.listener.onSynStart();
                     this.player.mSynthEnd = false;
                 }
@@ -42,7 +42,7 @@ class PlayerHandler extends Handler {
             case 17:
                 Log.e("sogou", "ttsplayer syn end");
                 this.player.listener.onSynEnd();
-                synchronized (this.player.mSynthEnd) {
+                synchronized (this.player) {
                     this.player.mSynthEnd = true;
                 }
                 break;

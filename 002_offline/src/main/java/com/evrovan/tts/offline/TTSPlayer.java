@@ -45,7 +45,7 @@ public class TTSPlayer {
 	 * the queue itself. The producer stops adding at 100 entries.
 	 */
 	public Queue<byte[]> WavQueue = new LinkedList<byte[]>();
-	// synth end Object
+	// synth end flag, read and written under the player's lock
 	public Boolean mSynthEnd = false;
 	TTSPlayerListener listener = null;
 
@@ -204,6 +204,8 @@ public class TTSPlayer {
 		if (this.synthWorker != null) {
 			this.synthWorker.cancel();
 			this.synthWorker.releaseSynthesizer();
+		} else {
+			this.synthesizer.release();
 		}
 		if (this.executor != null) {
 			this.executor.shutdownNow();
@@ -250,7 +252,7 @@ public class TTSPlayer {
 		synchronized (WavQueue) {
 			this.WavQueue.clear();
 		}
-		synchronized (mSynthEnd) {
+		synchronized (this) {
 			this.mSynthEnd = false;
 		}
 		if (this.inputTexts != null)

@@ -2,11 +2,16 @@ package com.evrovan.tts.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.evrovan.tts.offline.listener.TTSPlayerListener;
+import com.evrovan.tts.offline.worker.AudioPlayThread;
+import com.evrovan.tts.offline.worker.SynthesisThread;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,11 +19,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSPlayerTest {
@@ -47,6 +55,48 @@ public class TTSPlayerTest {
 		assertFalse(new TTSPlayer().init(RuntimeEnvironment.getApplication(), listener, dir.getRoot().getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), errors);
+	}
+
+	@Test
+	public void aFullQueueHoldsSynthesisBackWithoutEndNotices() throws Exception {
+		TTSPlayer player = new TTSPlayer();
+		for (int i = 0; i < 100; i++) {
+			player.WavQueue.offer(new byte[2]);
+		}
+		player.setInputTexts(new ArrayList<>(List.of("ab")));
+		Handler handler = new Handler(Looper.getMainLooper());
+		SynthesisThread synthesis = new SynthesisThread(player, handler, SynthesizerJNI.getInstance());
+		Thread thread = new Thread(synthesis);
+		thread.start();
+		Thread.sleep(200);
+		synthesis.cancel();
+		thread.join(5000);
+		assertFalse(handler.hasMessages(17));
+	}
+
+	@Test
+	public void aChunkWrittenToItsEndLeavesTheQueueThoughPausedMeanwhile() throws Exception {
+		TTSPlayer player = new TTSPlayer();
+		player.WavQueue.offer(new byte[100]);
+		player.WavQueue.offer(new byte[100]);
+		Semaphore writing = new Semaphore(0);
+		Semaphore go = new Semaphore(0);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			writing.release();
+			go.acquireUninterruptibly();
+		});
+		AudioPlayThread audio = new AudioPlayThread(player, new Handler(Looper.getMainLooper()),
+				AudioManager.STREAM_MUSIC);
+		Thread thread = new Thread(audio);
+		thread.start();
+		assertTrue(writing.tryAcquire(10, TimeUnit.SECONDS));
+		go.release();
+		// the second chunk's only write is under way
+		assertTrue(writing.tryAcquire(10, TimeUnit.SECONDS));
+		audio.pauseTrack();
+		go.release();
+		thread.join(10000);
+		assertEquals(0, player.WavQueue.size());
 	}
 
 	@Test

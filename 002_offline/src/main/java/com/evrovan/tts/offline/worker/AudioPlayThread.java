@@ -142,9 +142,9 @@ public class AudioPlayThread implements Runnable {
     // 释放播放器
     public void releaseTrack() {
         this.running = false;
-        if (this.track == null)
-            return;
-        synchronized (this.track) {
+        synchronized (this) {
+            if (this.track == null)
+                return;
             this.track.release();
             // A null track makes run's checks return.
             this.track = null; // 会导致 run 方法的 track 出现异常
@@ -155,8 +155,8 @@ public class AudioPlayThread implements Runnable {
     // 停止播放
     public boolean stopTrack() {
         this.running = false;
-        if (this.track != null) {
-            synchronized (this.track) {
+        synchronized (this) {
+            if (this.track != null) {
                 this.track.stop();
                 this.paused = false;
                 this.track.release();
@@ -194,7 +194,7 @@ public class AudioPlayThread implements Runnable {
         while (this.running) {
 
             // Snapshots of the end flag and the queue size, each taken under its own lock.
-            synchronized (this.player.mSynthEnd) {
+            synchronized (this.player) {
                 mSynthEnd = this.player.mSynthEnd;
             }
             
@@ -232,7 +232,7 @@ public class AudioPlayThread implements Runnable {
                             writeSize = this.bufferSize;
                         else
                             writeSize = wavDatas.length - this.playOffset;
-                        synchronized (this.track) {
+                        synchronized (this) {
                             // Checked again under the lock because stopTrack or releaseTrack may
                             // have nulled the track.
                             if (this.track == null || !this.running) {
@@ -261,14 +261,14 @@ public class AudioPlayThread implements Runnable {
                     }
                 }
 
-                // The offset is reset before the poll. If stopped in between, the chunk stays in
-                // the queue.
+                // The chunk is written to its end, so it leaves the queue even if paused or stopped
+                // meanwhile.
                 this.playOffset = 0;
                 synchronized (this.player.WavQueue) {
+                    this.player.WavQueue.poll();
                     if (!this.running) {
                         return;
                     }
-                    this.player.WavQueue.poll();
                 }
             } // if
         }// while(running)

@@ -17,7 +17,7 @@ public class SynthesisThread implements Runnable {
 
     private TTSPlayer player = null;
     private List<String> texts = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Back-pressure limit: no synthesis while the queue holds 100 or more chunks.
      */
@@ -75,7 +75,7 @@ public class SynthesisThread implements Runnable {
     // 释放合成器
     public void releaseSynthesizer() {
         try {
-            synchronized (this.synthesizer) {
+            synchronized (this) {
                 if (this.synthesizer != null) {
                     this.synthesizer.release();
                     this.synthesizer = null;
@@ -113,7 +113,7 @@ public class SynthesisThread implements Runnable {
                         }
 
                         if (queueSize < this.maxQueue) { // 缓冲没满
-                            synchronized (this.synthesizer) {
+                            synchronized (this) {
                                 if (this.synthesizer == null)
                                     return;
                                 this.result = this.synthesizer
@@ -141,6 +141,7 @@ public class SynthesisThread implements Runnable {
                 } else {
                     // 缓冲已满，重试当前句
                     i--;
+                    continue;
                 }
                 // Sent after every sentence, not only the last.
                 this.notifyEnd();
