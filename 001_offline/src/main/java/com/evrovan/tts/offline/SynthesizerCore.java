@@ -24,14 +24,14 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	private TTSPlayerListener listener = null;
 	// The progress of engine
 	private Float progress = 0f;
-	// If the engine is already synthesizing
-	private volatile boolean synthesizing = false;
+	// Whether the engine has synthesized every sentence
+	private volatile boolean synthesisEnded = false;
 	// Task for synthesis
-	private PlaybackTask engineListener = null;
+	private PlaybackTask synthesizerTask = null;
 	// Task for playback
-	private PlaybackTask toneController = null;
+	private AudioPlayer audioPlayer = null;
 	// Task manager for 线程管理
-	private TaskManager engine = null;
+	private TaskManager taskManager = null;
 	// Whether the SDK plays the audio itself
 	private boolean isEnableTone = true;
 
@@ -58,12 +58,12 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	 */
 	private void setup() {
 		createHandler();
-		ensureEngine();
+		ensureTaskManager();
 	}
 
-	void ensureEngine() {
-		if (engine == null) {
-			engine = new TaskManager();
+	void ensureTaskManager() {
+		if (taskManager == null) {
+			taskManager = new TaskManager();
 		}
 	}
 
@@ -80,17 +80,17 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	 */
 	public void prepareSynthesis() {
 		// Close all the previous tasks
-		engine.shutdown();
-		// Every call replaces engineListener and toneController with fresh tasks, so only one set
+		taskManager.shutdown();
+		// Every call replaces synthesizerTask and audioPlayer with fresh tasks, so only one set
 		// of tasks runs at a time.
-		engine.init();
+		taskManager.init();
 		// The main listener to control synthesis
-		engineListener = new SynthesizerTask(this);
-		engine.submit(engineListener);
+		synthesizerTask = new SynthesizerTask(this);
+		taskManager.submit(synthesizerTask);
 		// If playback is enabled, add an audio player task
 		if (isEnableTone) {
-			toneController = new AudioPlayer(this);
-			engine.submit(toneController);
+			audioPlayer = new AudioPlayer(this);
+			taskManager.submit(audioPlayer);
 		}
 	}
 
@@ -99,9 +99,9 @@ public class SynthesizerCore implements TTSPlayerCallback {
 		// Clear the audio queue, then stop all tasks
 		AudioQueue.clear();
 		// The queue is cleared first so that no leftover audio is played after the stop.
-		synthesizing = false;
-		if (engineListener != null) {
-			engine.stopAll();
+		synthesisEnded = false;
+		if (synthesizerTask != null) {
+			taskManager.stopAll();
 			// Stops tasks and marks the state stopped only once prepareSynthesis has run.
 			AudioState.markStopped();
 		}
@@ -112,7 +112,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 		// Send callback to notify audio is paused.
 		if (listener != null) {
 			// Without a listener, nothing is paused.
-			engine.pauseAll();
+			taskManager.pauseAll();
 			listener.onPause();
 		}
 	}
@@ -121,7 +121,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	public void start() {
 		// Send callback to notify audio starts.
 		if (listener != null) {
-			engine.startAll();
+			taskManager.startAll();
 			listener.onStart();
 		}
 	}
@@ -129,7 +129,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	@Override
 	public void resume() {
 		// Resume all the tasks.
-		engine.resumeAll();
+		taskManager.resumeAll();
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 
 	@Override
 	public void init() {
-		synthesizing = false;
+		synthesisEnded = false;
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class SynthesizerCore implements TTSPlayerCallback {
 		progress = ratio;
 		// Send callback to show the synthesize process as a ratio.
 		if (listener != null) {
-			// The synthesizing flag is set only when a listener is present.
-			synthesizing = true;
+			// The end flag is set only when a listener is present.
+			synthesisEnded = true;
 			listener.onSynEnd(ratio);
 		}
 	}
@@ -177,7 +177,7 @@ public class SynthesizerCore implements TTSPlayerCallback {
 		if (listener != null) {
 			// The state returns to idle only if every task released. Pending messages are dropped
 			// so none of them act on the released engine.
-			boolean isReleased = engine.releaseAll();
+			boolean isReleased = taskManager.releaseAll();
 			listener.onRelease(isReleased);
 			clearMessages();
 			if (isReleased) {
@@ -202,8 +202,8 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	@Override
 	public void error(int errCode) {
 		// Stops all tasks and drops queued audio before reporting the error code.
-		if (engine != null) {
-			engine.stopAll();
+		if (taskManager != null) {
+			taskManager.stopAll();
 		}
 		AudioQueue.clear();
 		if (listener != null) {
@@ -223,12 +223,12 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	/**
 	 * Obtain a message and send its to the queue.
 	 *
-	 * @param object the object contained by the message.
+	 * @param segment the synthesized segment contained by the message.
 	 */
-	public void postObject(Object object) {
+	public void postSegment(Object segment) {
 		// The message is queued on the handler and handled asynchronously, not on the caller's
 		// stack.
-		handler.obtainMessage(18, object).sendToTarget();
+		handler.obtainMessage(18, segment).sendToTarget();
 	}
 
 	/**
@@ -275,14 +275,13 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	}
 
 	/**
-	 * Send a message to change speed.
+	 * Send a message with the speaking progress.
 	 *
-	 * @param speed systemSpeed
+	 * @param progress seconds of audio played
 	 */
-	public void postAdjustedSpeed(float speed) {
+	public void postSpeakProgress(float progress) {
 		// Adds 0.05 before sending, so 1.0 is posted as 1.05.
-		Float newSpeed = speed + 0.05f;
-		handler.obtainMessage(8, newSpeed).sendToTarget();
+		handler.obtainMessage(8, progress + 0.05f).sendToTarget();
 	}
 
 	/**
@@ -318,18 +317,18 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	 */
 	public void postSentenceIndex(int sentenceIndex) {
 		// arg1 carries the sentence index.
-		Message msgInitResult = handler.obtainMessage(22);
-		msgInitResult.arg1 = sentenceIndex;
-		msgInitResult.sendToTarget();
+		Message msgSentenceIndex = handler.obtainMessage(22);
+		msgSentenceIndex.arg1 = sentenceIndex;
+		msgSentenceIndex.sendToTarget();
 	}
 
 	/***
-	 * Check if it's now processing the synthesizing function
+	 * Check if the synthesizer has synthesized every sentence
 	 *
-	 * @return the state of synthesizing of Synthesizer
+	 * @return whether the synthesis has ended
 	 */
-	public boolean isSynthesizing() {
-		return synthesizing;
+	public boolean isSynthesisEnded() {
+		return synthesisEnded;
 	}
 
 	/**
@@ -346,11 +345,11 @@ public class SynthesizerCore implements TTSPlayerCallback {
 	 *
 	 * @param index the stream type to set
 	 */
-	public void setToneIndex(int index) {
+	public void setStreamType(int index) {
 		// Has no effect before prepareSynthesis has created the AudioPlayer, or when playback is
 		// disabled.
-		if (isEnableTone && toneController != null) {
-			((AudioPlayer) toneController).setStreamType(index);
+		if (isEnableTone && audioPlayer != null) {
+			audioPlayer.setStreamType(index);
 		}
 	}
 

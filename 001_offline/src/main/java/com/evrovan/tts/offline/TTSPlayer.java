@@ -91,11 +91,11 @@ public class TTSPlayer {
 			}
 
 			streamType = stream;
-			// prepareSynthesis creates the AudioPlayer, so setToneIndex has to come after it to
+			// prepareSynthesis creates the AudioPlayer, so setStreamType has to come after it to
 			// reach the new player.
 			synthesizer.prepareSynthesis();
 			synthesizer.setListener(listener);
-			synthesizer.setToneIndex(streamType);
+			synthesizer.setStreamType(streamType);
 
 			// 初始化引擎
 			if (libraryPath.isEmpty()) {
@@ -213,7 +213,7 @@ public class TTSPlayer {
 		synthesizer.setListener(listener);
 
 		this.streamType = streamType;
-		synthesizer.setToneIndex(this.streamType);
+		synthesizer.setStreamType(this.streamType);
 
 		// 初始化引擎
 		if (libraryPath.isEmpty()) {
@@ -340,7 +340,7 @@ public class TTSPlayer {
 		} else if (AudioState.isStopped() || AudioState.isInitialized()) {
 			// The engine is created if it is missing, and the sentence list is replaced as a whole
 			// before play is posted.
-			synthesizer.ensureEngine();
+			synthesizer.ensureTaskManager();
 			SentenceList.clear();
 			SentenceList.addAll(textArray);
 			synthesizer.postPlay();
@@ -389,7 +389,7 @@ public class TTSPlayer {
 	public void setStreamType(int streamType) {
 		// Only the audio player is updated; getStreamType keeps returning the value from the last
 		// init.
-		synthesizer.setToneIndex(streamType);
+		synthesizer.setStreamType(streamType);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class SynthesisTest {
 		// Pauses right after the first piece of "abc" is queued, on the synthesis thread
 		SynthesizerCore core = new SynthesizerCore(false) {
 			@Override
-			public void postObject(Object piece) {
+			public void postSegment(Object piece) {
 				if (paused.getCount() > 0) {
 					task[0].pause();
 					paused.countDown();

@@ -115,7 +115,7 @@ public class AudioPlayer implements PlaybackTask {
 			public void onPeriodicNotification(AudioTrack track) {
 				// Seconds of audio that the track has played so far
 				progress = (float) track.getPlaybackHeadPosition() / track.getSampleRate();
-				callback.postAdjustedSpeed(AudioPlayer.this.progress);
+				callback.postSpeakProgress(progress);
 			}
 
 			@Override
@@ -214,7 +214,7 @@ public class AudioPlayer implements PlaybackTask {
 				case 5: {
 					if (createAudioTrack()) {
 						started = true;
-						scheduleReset();
+						schedulePlay();
 					} else {
 						started = false;
 						callback.postInitResult(0);
@@ -275,13 +275,13 @@ public class AudioPlayer implements PlaybackTask {
 		AudioState.markPlaying();
 
 		while (playing) { // 播放
-			// With an empty queue, playback ends only if `isSynthesizing()` returns true. If it
+			// With an empty queue, playback ends only if `isSynthesisEnded()` returns true. If it
 			// returns false, the loop spins until data arrives or `playing` clears.
-			if (AudioQueue.getQueue().isEmpty() && callback.isSynthesizing()) {
+			if (AudioQueue.getQueue().isEmpty() && callback.isSynthesisEnded()) {
 				LogUtil.d("AudioTask", "audio receive last data " + AudioQueue.getQueue().size() + " "
-						+ callback.isSynthesizing());
+						+ callback.isSynthesisEnded());
 				// 再判断一次，确认数据已全部取完
-				if (AudioQueue.getQueue().isEmpty() && callback.isSynthesizing()) {
+				if (AudioQueue.getQueue().isEmpty() && callback.isSynthesisEnded()) {
 					try {
 						// Used only for logging.
 						int sleepTime = (int) ((callback.getAudioTime() - progress) * 5.0F + 0.5);
@@ -435,7 +435,7 @@ public class AudioPlayer implements PlaybackTask {
 		this.streamType = streamType;
 	}
 
-	private void scheduleReset() {
+	private void schedulePlay() {
 		handler.sendMessageDelayed(handler.obtainMessage(1), 200L);
 	}
 }

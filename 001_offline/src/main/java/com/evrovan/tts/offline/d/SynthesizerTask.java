@@ -79,7 +79,7 @@ public class SynthesizerTask implements PlaybackTask {
 		// 开始合成一句新话的准备工作
 		bytesInSentence = 0L;
 		byte[] audioData = null;
-		boolean isTTS = true;
+		boolean sentenceUnfinished = true;
 		LogUtil.d("SynthesizerTask",
 				"synthesizerData(),new ArrayList<>(mInputTexts.size()),mEachSentenceSynthesizeLength = 0");
 		LogUtil.d("SynthesizerTask", "文本数组长度：" + SentenceList.getSentences().size());
@@ -92,14 +92,14 @@ public class SynthesizerTask implements PlaybackTask {
 				}
 
 				String sentence = SentenceList.getSentences().get(sentenceIndex); // 根据合到了第几句，把相应的句子取出来
-				isTTS = true;
-				while (isTTS && running) { // isTTS表示本句是否还未合成完毕
+				sentenceUnfinished = true;
+				while (sentenceUnfinished && running) { // sentenceUnfinished表示本句是否还未合成完毕
 					// The first call passes the sentence, later calls pass "". A null or empty
 					// result ends the sentence.
 					audioData = SynthesizerJNI.synthesize(sentence);
 					if (null == audioData || audioData.length == 0) { // 没有更多数据，本句合成完毕
-						isTTS = false;
-						LogUtil.d("SynthesizerTask", "isTTS is false");
+						sentenceUnfinished = false;
+						LogUtil.d("SynthesizerTask", "sentenceUnfinished is false");
 						// Exactly one length entry per completed sentence, in order.
 						AudioLengths.add(bytesInSentence); // 本句话合成完毕，保存合成了多长的音频
 						LogUtil.d("SynthesizerTask", "本句话合成完毕，text:" + SentenceList.getSentences().get(sentenceIndex)
@@ -117,10 +117,10 @@ public class SynthesizerTask implements PlaybackTask {
 					bytesInSentence += audioData.length; // 每次合成下一段数据，累计出来该句话的音频长度
 
 					sentence = "";
-					callback.postObject(audioData);
+					callback.postSegment(audioData);
 				}
 				// Left inside the sentence (pause or stop): the index stays, so resume starts it again.
-				if (isTTS) {
+				if (sentenceUnfinished) {
 					return;
 				}
 
