@@ -34,10 +34,7 @@ public class TTSPlayer {
 	public static final int STREAM_ALARM = 4;
 	public static final int STREAM_NOTIFICATION = 5;
 	public static final int STREAM_DTMF = 8;
-	/**
-	 * Defaults to 3, the same value as STREAM_MUSIC.
-	 */
-	private int streamType = 3;
+	private int streamType = STREAM_MUSIC;
 	private String soundPath;
 	private TrieBuilder soundCatalog = new TrieBuilder();
 	// Index of each loaded model, keyed by its sound file name

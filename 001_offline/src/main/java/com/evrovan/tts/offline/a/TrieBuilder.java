@@ -113,7 +113,7 @@ public class TrieBuilder {
             if( len != parent.depth  ){
                 // The code is the char plus 1, so 0 marks a key ending at this depth. For "a" and
                 // "ab" at depth 1, "a" gives 0 and "ab" gives 'b' + 1.
-                cur = (int)tmp.charAt( parent.depth ) + 1;
+                cur = tmp.charAt( parent.depth ) + 1;
             }
             
             if( prev > cur ) {

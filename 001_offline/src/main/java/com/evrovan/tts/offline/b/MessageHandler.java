@@ -30,8 +30,7 @@ public class MessageHandler extends Handler {
                 if (msg.obj != null) {
                     // `obj` must be byte[] for 18 and Float for 8 and 17. Another type throws
                     // ClassCastException.
-                    byte[] segment = (byte[]) msg.obj;
-                    listener.segSyn(segment);
+                    listener.segSyn((byte[]) msg.obj);
                 }
             }
                 break;
@@ -63,21 +62,18 @@ public class MessageHandler extends Handler {
 
             // The error code travels in arg1.
             case 0: {
-                int arg1 = msg.arg1;
-                listener.error(arg1);
+                listener.error(msg.arg1);
             }
                 break;
             case 8: {
                 if (msg.obj != null) {
-                    Float flt = (Float) msg.obj;
-                    listener.speakProgress(flt);
+                    listener.speakProgress((Float) msg.obj);
                 }
             }
                 break;
             case 17: {
                 if (msg.obj != null) {
-                    Float flt = (Float) msg.obj;
-                    listener.synEnd(flt);
+                    listener.synEnd((Float) msg.obj);
                 }
             }
                 break;

@@ -91,9 +91,7 @@ public class AudioPlayer implements PlaybackTask {
 			}
 		}
 		// 每次写入的最大字节数取最小缓冲区的一半
-		int factor = 2;
-
-		bufferSize /= factor;
+		bufferSize /= 2;
 		return true;
 	}
 
