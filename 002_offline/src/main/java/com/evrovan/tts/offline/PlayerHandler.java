@@ -51,7 +51,7 @@ class PlayerHandler extends Handler {
                 float syllen[] = new float[data.sylLen.length];
                 for (int i = 0; i < syllen.length; i++) {
                     // Sample counts at 16 kHz: 8000 samples becomes 0.5 s.
-                    syllen[i] = (float) data.sylLen[i] / 16000.0f;//采样16K
+                    syllen[i] = data.sylLen[i] / 16000.0f;//采样16K
                 }
                 this.player.listener.onSegSyn(data.curChars, syllen, data.wavData);
                 break;

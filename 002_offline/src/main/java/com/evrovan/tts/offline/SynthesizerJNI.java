@@ -5,7 +5,7 @@ public class SynthesizerJNI {
         
     }
     
-    public native boolean init(String dictFilePath, String playSoundServer);
+    public native boolean init(String dictFilePath, String sndFilePath);
     
     public native boolean release();
     

@@ -65,46 +65,40 @@ public class AudioPlayThread implements Runnable {
     // 通知开始播放
     private void notifyPlaying() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(1);
-            msg.sendToTarget();
+            this.handler.obtainMessage(1).sendToTarget();
         }
     }
 
     // 回复播放
     private void notifyResumed() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(4);
-            msg.sendToTarget();
+            this.handler.obtainMessage(4).sendToTarget();
         }
     }
 
     // 通知停止播放
     private void notifyIdle() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(3);
-            msg.sendToTarget();
+            this.handler.obtainMessage(3).sendToTarget();
         }
     }
 
     // 通知暂停播放
     private void notifyPaused() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(2);
-            msg.sendToTarget();
+            this.handler.obtainMessage(2).sendToTarget();
         }
     }
 
     // 通知释放播放器
     private void notifyReleased() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(5);
-            msg.sendToTarget();
+            this.handler.obtainMessage(5).sendToTarget();
         }
     }
 
     // 初始化播放器
     public boolean initTrack() {
-        int ms = AudioTrack.MODE_STREAM;
         this.releaseTrack();
 
         if (this.bufferSize <= 0) {
@@ -131,7 +125,7 @@ public class AudioPlayThread implements Runnable {
         // gives 2560-byte writes and a 5120-byte track.
         this.bufferSize = 2 * this.bufferSize;
         this.track = new AudioTrack(this.streamType, this.sampleRate,
-                this.channelConfig, this.audioFormat, 2 * this.bufferSize, ms);// 指定流模式
+                this.channelConfig, this.audioFormat, 2 * this.bufferSize, AudioTrack.MODE_STREAM);// 指定流模式
 
         if (this.track.getState() != AudioTrack.STATE_INITIALIZED) {// 无法初始化
             return false;
@@ -185,8 +179,8 @@ public class AudioPlayThread implements Runnable {
     public void run() {
         this.running = true;
         byte wavDatas[] = null;
-        int writeSize = 0, lens = 0;
-        boolean mSynthEnd = false;
+        int writeSize = 0, queueSize = 0;
+        boolean synthEnd = false;
 
         if (!this.started) {
             return;
@@ -195,16 +189,16 @@ public class AudioPlayThread implements Runnable {
 
             // Snapshots of the end flag and the queue size, each taken under its own lock.
             synchronized (this.player) {
-                mSynthEnd = this.player.mSynthEnd;
+                synthEnd = this.player.mSynthEnd;
             }
             
             synchronized (this.player.WavQueue) {
-                lens = this.player.WavQueue.size();
+                queueSize = this.player.WavQueue.size();
             }
 
             // Exits only when the queue is empty and synthesis has ended. The 1 s sleep lets the
             // last written audio play out before the track is stopped.
-            if (lens == 0 && mSynthEnd) {//播放完毕,退出
+            if (queueSize == 0 && synthEnd) {//播放完毕,退出
                 try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -212,7 +206,7 @@ public class AudioPlayThread implements Runnable {
 				}
                 this.stopTrack();
                 return;
-            } else if (lens > 0) {
+            } else if (queueSize > 0) {
                 if (this.paused)
                     this.notifyPlaying();// 通知开始播放
                 else
@@ -243,12 +237,12 @@ public class AudioPlayThread implements Runnable {
                             this.track.play();
                         }
 
-                        // AudioTrack.ERROR_INVALID_OPERATION (-3) and ERROR_BAD_VALUE (-2) both
-                        // end playback with error 3.
-                        if (writeSize == -3) {
+                        // AudioTrack.ERROR_INVALID_OPERATION and ERROR_BAD_VALUE both end playback
+                        // with error 3.
+                        if (writeSize == AudioTrack.ERROR_INVALID_OPERATION) {
                             this.reportError();
                             return;
-                        } else if (writeSize == -2) {
+                        } else if (writeSize == AudioTrack.ERROR_BAD_VALUE) {
                             this.reportError();
                             return;
                         }

@@ -46,16 +46,14 @@ public class SynthesisThread implements Runnable {
     // 通知合成结果
     private void sendResult(Object result) {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(18, result);
-            msg.sendToTarget();
+            this.handler.obtainMessage(18, result).sendToTarget();
         }
     }
 
     // 通知开始合成
     private void notifyStart() {
         if (this.handler != null && this.player != null) {
-            Message msg = this.handler.obtainMessage(16);
-            msg.sendToTarget();
+            this.handler.obtainMessage(16).sendToTarget();
         }
     }
 
@@ -63,8 +61,7 @@ public class SynthesisThread implements Runnable {
     private void notifyEnd() {
         // Skipped after cancel, so a cancelled run reports no end.
         if (this.handler != null && this.player != null && running) {
-            Message msg = this.handler.obtainMessage(17);
-            msg.sendToTarget();
+            this.handler.obtainMessage(17).sendToTarget();
         }
     }
 
